@@ -1,0 +1,358 @@
+package app.upload;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.EnumMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.inject.Named;
+import javax.inject.Singleton;
+
+/**
+ * Class file digestor/visitor.
+ */
+@Named
+@Singleton
+public class ClassDigester {
+
+    /**
+     * Compute digests and add them to appropriate places on digests.
+     * Only digests whose kinds are present as keys in the digests map are computed.
+     * 
+     * @param digests map of digests to compute. Key presence determines if digest is computed or not.
+     * @param bytes the bytecode of the class.
+     * @param offset the offset in <code>bytes</code> from which the parseable bytecode starts.
+     * @param length the length of the bytecode in <code>bytes</code>.
+     * @throws Exception any exception is a sign of a problem processing the bytecode.
+     */
+    public void computeDigests(final Map<DigestKind, Digest> digests,
+        final byte[] bytes, final int offset, final int length) throws Exception {
+        // Member hashes from both passes collect here, one set per kind, and are stored as
+        // MemberDigests at the end.
+        final Map<DigestKind, Set<HashDigest>> intermediateMemberDigests =
+            new EnumMap<DigestKind, Set<HashDigest>>(DigestKind.class);
+
+        DependencyToDigestAdapter dtda = new DependencyToDigestAdapter(bytes, offset, length);
+        ClassTree cn = new ClassTree();
+        dtda.accept(cn, 262150);
+        // Normalizing before any hash keeps class-file version, synthetic flags and inner-class
+        // order out of every digest.
+        normalize(cn);
+        // Must be computed before keepNonBridgeMethods empties the method bodies, after which
+        // every method looks code-free.
+        final boolean noMethodCode = !hasCode(cn);
+        if (digests.containsKey(DigestKind.BYTECODE)) {
+            store(digests, hashClass(cn, DigestKind.BYTECODE));
+        }
+        // Taken before bodies are reset and bridges are dropped, so METHOD hashes cover the
+        // instructions.
+        if (digests.containsKey(DigestKind.METHOD)) {
+            addMethodHashes(intermediateMemberDigests, cn.methods, DigestKind.METHOD);
+        }
+        // From here on only method declarations remain, so SIGNATURE and METHOD_SIGNATURE hash no
+        // code.
+        keepNonBridgeMethods(cn);
+        // SIGNATURE is stored only when at least one method had instructions; otherwise any prior
+        // entry for it is left as is.
+        if (!noMethodCode) {
+            if (digests.containsKey(DigestKind.SIGNATURE)) {
+                store(digests, hashClass(cn, DigestKind.SIGNATURE));
+            }
+        }
+
+        if (digests.containsKey(DigestKind.FIELD)) {
+            addFieldHashes(intermediateMemberDigests, cn.fields, DigestKind.FIELD);
+        }
+        if (digests.containsKey(DigestKind.METHOD_SIGNATURE)) {
+            addMethodHashes(intermediateMemberDigests,
+                cn.methods, DigestKind.METHOD_SIGNATURE);
+        }
+        // Members are dropped last, so TYPE covers only the class header; this changes cn for
+        // good.
+        clearMembers(cn);
+        if (digests.containsKey(DigestKind.TYPE)) {
+            store(digests, hashClass(cn, DigestKind.TYPE));
+        }
+        // repeat for stripped kinds
+        DependencyToDigestAdapter nopkg = new DependencyToDigestAdapter(bytes);
+        StrippingClassNode nopkgNode = new StrippingClassNode();
+        nopkg.accept(nopkgNode, 262150);
+        normalize(nopkgNode);
+        final boolean noMethodCodeStripping = !hasCode(nopkgNode);
+        if (digests.containsKey(DigestKind.NOPKG_BYTECODE)) {
+            store(digests, hashClass(nopkgNode, DigestKind.NOPKG_BYTECODE));
+        }
+        if (digests.containsKey(DigestKind.NOPKG_METHOD)) {
+            addMethodHashes(intermediateMemberDigests, nopkgNode.methods, DigestKind.NOPKG_METHOD);
+        }
+        keepNonBridgeMethods(nopkgNode);
+        if (!noMethodCodeStripping) {
+            if (digests.containsKey(DigestKind.NOPKG_SIGNATURE)) {
+                store(digests, hashClass(nopkgNode, DigestKind.NOPKG_SIGNATURE));
+            }
+        }
+        if (digests.containsKey(DigestKind.NOPKG_FIELD)) {
+            addFieldHashes(intermediateMemberDigests, nopkgNode.fields, DigestKind.NOPKG_FIELD);
+        }
+        if (digests.containsKey(DigestKind.NOPKG_METHOD_SIGNATURE)) {
+            addMethodHashes(intermediateMemberDigests,
+                nopkgNode.methods, DigestKind.NOPKG_METHOD_SIGNATURE);
+        }
+        clearMembers(nopkgNode);
+        if (digests.containsKey(DigestKind.NOPKG_TYPE)) {
+            store(digests, hashClass(nopkgNode, DigestKind.NOPKG_TYPE));
+        }
+        // translate the computed digests for fields and methods into member digests
+        for (final Map.Entry<DigestKind, Set<HashDigest>> memberDigests : intermediateMemberDigests.entrySet()) {
+            store(digests, new MemberDigests(memberDigests.getKey(), memberDigests.getValue()));
+        }
+    }
+
+    /**
+     * The immutable empty lists mean nothing may be added to cn's members afterwards.
+     */
+    private void clearMembers(final ClassTree cn) {
+        // Empty cn methods and fields to use cn itself as class-only digest
+        cn.methods = Collections.emptyList();
+        cn.fields = Collections.emptyList();
+    }
+
+    private void addFieldHashes(final Map<DigestKind, Set<HashDigest>> set,
+        final List<FieldTree> fields, final DigestKind kind) throws NoSuchAlgorithmException {
+        // A null list creates no set for the kind, so no MemberDigests is stored for it.
+        if (fields != null) {
+            Set<HashDigest> fieldHashes = set.get(kind);
+            if (fieldHashes == null) {
+                // LinkedHashSet keeps the order in which the members were visited.
+                fieldHashes = new LinkedHashSet<HashDigest>();
+                set.put(kind, fieldHashes);
+            }
+            for (final FieldTree field : fields) {
+                fieldHashes.add(hashField(field, kind));
+            }
+        }
+    }
+
+    private void addMethodHashes(final Map<DigestKind, Set<HashDigest>> set,
+        final List<MethodTree> methods, final DigestKind kind) throws NoSuchAlgorithmException {
+        if (methods != null) {
+            Set<HashDigest> methodHashes = set.get(kind);
+            if (methodHashes == null) {
+                methodHashes = new LinkedHashSet<HashDigest>();
+                set.put(kind, methodHashes);
+            }
+            for (final MethodTree method : methods) {
+                methodHashes.add(hashMethod(method, kind));
+            }
+        }
+    }
+
+    /**
+     * False for null or no methods; true as soon as one method has a first instruction.
+     */
+    private boolean hasCode(final ClassTree cn) {
+        if (cn.methods == null || cn.methods.isEmpty()) {
+            return false;
+        }
+        for (MethodTree method : cn.methods) {
+            if (method.instructions != null && method.instructions.getFirst() != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void keepNonBridgeMethods(final ClassTree cn) {
+        // drop bridge methods (0x40) and reset the bodies of the remaining ones
+        if (cn.methods != null) {
+            // Bodies are replaced with fresh empty lists rather than cleared, so nothing else
+            // sharing the old lists sees a change.
+            List<MethodTree> nonBridges = new ArrayList<MethodTree>();
+            for (MethodTree method : cn.methods) {
+                if ((method.access & 0x40) == 0) {
+                    method.instructions = new InstructionList();
+                    method.tryCatchBlocks = new ArrayList<>();
+                    method.localVariables = new ArrayList<>();
+                    nonBridges.add(method);
+                }
+            }
+            cn.methods = nonBridges;
+        }
+    }
+
+    private boolean hasSyntheticFlags(final ClassTree cn) {
+        return (cn.access & 0x1000) != 0 || (cn.access & 0x40000) != 0;
+    }
+
+    private void normalize(final ClassTree cn) {
+
+        // 1. clear synthetic flags
+        if (hasSyntheticFlags(cn)) {
+            cn.access &= ~0x1000;
+            cn.access &= ~0x40000;
+            // Clearing outerClass here also turns off step 4 for such classes, so the steps must
+            // keep this order.
+            cn.outerClass = null;
+        }
+
+        // Zeroed so the same class compiled for different class-file versions hashes the same.
+        cn.version = 0;
+
+        // 2. sort inner classes alphabetically by name
+        if (cn.innerClasses != null) {
+            // Sorts a copy; an inner class with a null name makes compareTo throw.
+            final ArrayList<InnerClassTree> sortedInnerClasses = new ArrayList<InnerClassTree>(cn.innerClasses);
+            Collections.sort(sortedInnerClasses, new Comparator() {
+                public int compareByName(final InnerClassTree one, final InnerClassTree two) {
+                    return one.name.compareTo(two.name);
+                }
+                @Override
+                public int compare(final Object one, final Object two) {
+                    return compareByName((InnerClassTree)one, (InnerClassTree)two);
+                }
+            });
+            cn.innerClasses = sortedInnerClasses;
+            for (InnerClassTree inner : cn.innerClasses) {
+                inner.access &= ~0x1000;
+                inner.access &= ~0x40000;
+            }
+        }
+
+        // 3. for enums (0x4000), clear the 0x10 flag on the values method
+        if ((cn.access & 0x4000) != 0) {
+            if (cn.methods != null) {
+                for (MethodTree method : cn.methods) {
+                    if ("values".equals(method.name)) {
+                        method.access &= ~0x10;
+                    }
+                }
+            }
+        }
+
+        // 4. when an outer class is set, reset the exception lists of constructors
+        if (cn.outerClass != null && cn.methods != null) {
+            for (MethodTree method : cn.methods) {
+                if ("<init>".equals(method.name)) {
+                    method.exceptions = new ArrayList<>();
+                }
+            }
+        }
+
+        // 5. remove synthetic fields and methods
+        if (cn.fields != null && cn.fields.size() > 0) {
+            // Removal through the iterator needs mutable lists; it runs after steps 3 and 4 have
+            // gone over the methods.
+            final Iterator<FieldTree> i = cn.fields.iterator();
+            while (i.hasNext()) {
+                if ((i.next().access & 0x1000) != 0) {
+                    i.remove();
+                }
+            }
+        }
+        if (cn.methods != null && cn.methods.size() > 0) {
+            final Iterator<MethodTree> i = cn.methods.iterator();
+            while (i.hasNext()) {
+                if ((i.next().access & 0x1000) != 0) {
+                    i.remove();
+                }
+            }
+        }
+    }
+
+    private HashDigest hashClass(final ClassTree classNode,
+        final DigestKind kind) throws NoSuchAlgorithmException {
+        // A new MessageDigest per call, since instances keep state and this class is a singleton.
+        final MessageDigest digest = MessageDigest.getInstance("SHA-1");
+        final BytecodeWriter sink = new BytecodeWriter(0);
+        classNode.accept(sink);
+        digest.update(sink.toByteArray());
+
+        // Counts come from the node as it is now, so after clearMembers fields and methods count
+        // as 0.
+        ClassCounts constantPoolCount = computeCounts(classNode);
+        return new HashDigest(kind, digest.digest(), constantPoolCount.toBytes());
+    }
+
+    private HashDigest hashMethod(final MethodTree method,
+        final DigestKind kind) throws NoSuchAlgorithmException {
+        final MessageDigest digest = MessageDigest.getInstance("SHA-1");
+        final BytecodeWriter sink = new BytecodeWriter(0);
+        method.accept(sink);
+        digest.update(sink.toByteArray());
+
+        byte[] ids = null;
+        // ids stays null for a method without instructions, which covers every method once bodies
+        // are reset.
+        if (method.instructions.size() > 0) {
+            final InstructionCounts complexityPoolCount = new InstructionCounts(method.instructions.size());
+            ids = complexityPoolCount.toBytes();
+        }
+
+        return new HashDigest(kind, digest.digest(), ids);
+    }
+
+    private HashDigest hashField(final FieldTree field,
+        final DigestKind kind) throws NoSuchAlgorithmException {
+        final MessageDigest digest = MessageDigest.getInstance("SHA-1");
+        final BytecodeWriter sink = new BytecodeWriter(0);
+        field.accept(sink);
+        digest.update(sink.toByteArray());
+        // Field digests never carry count bytes.
+        return new HashDigest(kind, digest.digest(), null);
+    }
+
+    private void store(final Map<DigestKind, Digest> readOnlyArtifact,
+        final Digest digest) {
+        // A later digest of the same kind replaces an earlier one.
+        readOnlyArtifact.put(digest.getKind(), digest);
+    }
+
+    private ClassCounts computeCounts(final ClassTree classNode) {
+        int annotationsCount = 0;
+        if (classNode.interfaces != null) {
+            annotationsCount += classNode.interfaces.size();
+        }
+        // Example: two interfaces and superclass java/lang/Class give 3.
+        if (isJavaLangClass(classNode)) {
+            annotationsCount += 1;
+        }
+
+        int fieldsCount = sizeOf(classNode.fields);
+        int methodsCount = sizeOf(classNode.methods);
+
+        // Sum of instruction counts, e.g. methods with 5 and 7 instructions give 12.
+        int fstCount = 0;
+        if (classNode.methods != null) {
+            for (MethodTree methodNode : classNode.methods) {
+                if (methodNode.instructions != null) {
+                    fstCount += methodNode.instructions.size();
+                }
+            }
+        }
+
+        return new ClassCounts(annotationsCount, fieldsCount, methodsCount, fstCount);
+    }
+
+    private boolean isJavaLangClass(final ClassTree classNode) {
+        return classNode.superName != null && "java/lang/Class".equals(classNode.superName);
+    }
+
+    private int sizeOf(final Collection<?> collection) {
+        return collection != null ? collection.size() : 0;
+    }
+
+    /** The default digest kinds. */
+    public static final Set<DigestKind> DEFAULT_KINDS =
+        Collections.unmodifiableSet(java.util.EnumSet.of(
+            DigestKind.BYTECODE, DigestKind.SIGNATURE,DigestKind.NOPKG_BYTECODE,DigestKind.NOPKG_SIGNATURE,DigestKind.TYPE,DigestKind.FIELD,DigestKind.METHOD,DigestKind.METHOD_SIGNATURE,DigestKind.NOPKG_TYPE,DigestKind.NOPKG_FIELD,DigestKind.NOPKG_METHOD,DigestKind.NOPKG_METHOD_SIGNATURE));
+
+    private static final int BUFFER_SIZE = 0x40000;
+}

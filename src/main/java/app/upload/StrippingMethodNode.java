@@ -1,0 +1,85 @@
+package app.upload;
+
+/**   Strips any 'package separators' for class and type names.*/
+public class StrippingMethodNode extends MethodTree {
+
+    /** Create a method node. */
+    public StrippingMethodNode(final int access,
+                               final String name,
+                               final String desc,
+                               final String signature,
+                               final String[] exceptions) {
+        // Expects descriptor, signature and exceptions already stripped by the caller.
+        super(access, name, desc, signature, exceptions);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public AnnotationHandler visitAnnotation(final String desc, final boolean visible) {
+        return super.visitAnnotation(PackageNames.stripSignature(desc), visible);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void visitFieldInsn(final int opcode, final String type, final String name, final String desc) {
+        super.visitFieldInsn(opcode, PackageNames.stripPackage(type), name, PackageNames.stripSignature(desc));
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void visitInvokeDynamicInsn(final String callerClassInternalName,
+                  final String callerMethodName,
+                  final BootstrapHandle calleeMethod,
+                  final Object... callerMethodArgTypes) {
+        // Passed through unchanged, so names in invokedynamic calls keep their packages.
+        super.visitInvokeDynamicInsn(callerClassInternalName, callerMethodName, calleeMethod, callerMethodArgTypes);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void visitLocalVariable(final String name,
+                            final String desc,
+                            final String signature,
+                            final CodeLabel start,
+                            final CodeLabel end,
+                            final int index) {
+        // Only the type descriptor and signature are stripped; the variable name is kept.
+        super.visitLocalVariable(name, PackageNames.stripSignature(desc), PackageNames.stripSignature(signature), start, end, index);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void visitMethodInsn(final int opcode, final String type, final String name, final String desc) {
+        // Owner and method descriptor are stripped; the method name is kept.
+        super.visitMethodInsn(opcode, PackageNames.stripPackage(type), name, PackageNames.stripSignature(desc));
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void visitMultiANewArrayInsn(final String desc, final int dims) {
+        super.visitMultiANewArrayInsn(PackageNames.stripSignature(desc), dims);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public AnnotationHandler visitParameterAnnotation(final int typeRef,
+                                final String desc,
+                                final boolean visible) {
+        return super.visitParameterAnnotation(typeRef, PackageNames.stripSignature(desc), visible);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void visitTryCatchBlock(final CodeLabel start, final CodeLabel end, final CodeLabel handler, final String type) {
+        // A null catch type passes through stripPackage unchanged.
+        super.visitTryCatchBlock(start, end, handler, PackageNames.stripPackage(type));
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void visitTypeInsn(final int opcode, final String type) {
+        // The operand is an internal name, so stripPackage is enough.
+        super.visitTypeInsn(opcode, PackageNames.stripPackage(type));
+    }
+
+}
