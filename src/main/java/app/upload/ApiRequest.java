@@ -35,7 +35,7 @@ public abstract class ApiRequest<R extends ApiResponse> {
     }
 
     protected final Request newRequest(String... path) {
-        return new Request(UrlUtils.resolve(config.getBaseUrl(), path));
+        return new Request(UrlUtils.appendPath(config.getBaseUrl(), path));
     }
 
     public final class Request {

@@ -16,6 +16,14 @@ import java.util.Set;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.InnerClassNode;
+import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.MethodNode;
+
 /**
  * Class file digestor/visitor.
  */
@@ -40,8 +48,8 @@ public class ClassDigester {
         final Map<DigestKind, Set<HashDigest>> intermediateMemberDigests =
             new EnumMap<DigestKind, Set<HashDigest>>(DigestKind.class);
 
-        DependencyToDigestAdapter dtda = new DependencyToDigestAdapter(bytes, offset, length);
-        ClassTree cn = new ClassTree();
+        ClassReader dtda = new ClassReader(bytes, offset, length);
+        ClassNode cn = new ClassNode();
         dtda.accept(cn, 262150);
         // Normalizing before any hash keeps class-file version, synthetic flags and inner-class
         // order out of every digest.
@@ -82,7 +90,7 @@ public class ClassDigester {
             store(digests, hashClass(cn, DigestKind.TYPE));
         }
         // repeat for stripped kinds
-        DependencyToDigestAdapter nopkg = new DependencyToDigestAdapter(bytes);
+        ClassReader nopkg = new ClassReader(bytes, offset, length);
         StrippingClassNode nopkgNode = new StrippingClassNode();
         nopkg.accept(nopkgNode, 262150);
         normalize(nopkgNode);
@@ -119,14 +127,14 @@ public class ClassDigester {
     /**
      * The immutable empty lists mean nothing may be added to cn's members afterwards.
      */
-    private void clearMembers(final ClassTree cn) {
+    private void clearMembers(final ClassNode cn) {
         // Empty cn methods and fields to use cn itself as class-only digest
         cn.methods = Collections.emptyList();
         cn.fields = Collections.emptyList();
     }
 
     private void addFieldHashes(final Map<DigestKind, Set<HashDigest>> set,
-        final List<FieldTree> fields, final DigestKind kind) throws NoSuchAlgorithmException {
+        final List<FieldNode> fields, final DigestKind kind) throws NoSuchAlgorithmException {
         // A null list creates no set for the kind, so no MemberDigests is stored for it.
         if (fields != null) {
             Set<HashDigest> fieldHashes = set.get(kind);
@@ -135,21 +143,21 @@ public class ClassDigester {
                 fieldHashes = new LinkedHashSet<HashDigest>();
                 set.put(kind, fieldHashes);
             }
-            for (final FieldTree field : fields) {
+            for (final FieldNode field : fields) {
                 fieldHashes.add(hashField(field, kind));
             }
         }
     }
 
     private void addMethodHashes(final Map<DigestKind, Set<HashDigest>> set,
-        final List<MethodTree> methods, final DigestKind kind) throws NoSuchAlgorithmException {
+        final List<MethodNode> methods, final DigestKind kind) throws NoSuchAlgorithmException {
         if (methods != null) {
             Set<HashDigest> methodHashes = set.get(kind);
             if (methodHashes == null) {
                 methodHashes = new LinkedHashSet<HashDigest>();
                 set.put(kind, methodHashes);
             }
-            for (final MethodTree method : methods) {
+            for (final MethodNode method : methods) {
                 methodHashes.add(hashMethod(method, kind));
             }
         }
@@ -158,11 +166,11 @@ public class ClassDigester {
     /**
      * False for null or no methods; true as soon as one method has a first instruction.
      */
-    private boolean hasCode(final ClassTree cn) {
+    private boolean hasCode(final ClassNode cn) {
         if (cn.methods == null || cn.methods.isEmpty()) {
             return false;
         }
-        for (MethodTree method : cn.methods) {
+        for (MethodNode method : cn.methods) {
             if (method.instructions != null && method.instructions.getFirst() != null) {
                 return true;
             }
@@ -170,15 +178,15 @@ public class ClassDigester {
         return false;
     }
 
-    private void keepNonBridgeMethods(final ClassTree cn) {
+    private void keepNonBridgeMethods(final ClassNode cn) {
         // drop bridge methods (0x40) and reset the bodies of the remaining ones
         if (cn.methods != null) {
             // Bodies are replaced with fresh empty lists rather than cleared, so nothing else
             // sharing the old lists sees a change.
-            List<MethodTree> nonBridges = new ArrayList<MethodTree>();
-            for (MethodTree method : cn.methods) {
+            List<MethodNode> nonBridges = new ArrayList<MethodNode>();
+            for (MethodNode method : cn.methods) {
                 if ((method.access & 0x40) == 0) {
-                    method.instructions = new InstructionList();
+                    method.instructions = new InsnList();
                     method.tryCatchBlocks = new ArrayList<>();
                     method.localVariables = new ArrayList<>();
                     nonBridges.add(method);
@@ -188,11 +196,11 @@ public class ClassDigester {
         }
     }
 
-    private boolean hasSyntheticFlags(final ClassTree cn) {
+    private boolean hasSyntheticFlags(final ClassNode cn) {
         return (cn.access & 0x1000) != 0 || (cn.access & 0x40000) != 0;
     }
 
-    private void normalize(final ClassTree cn) {
+    private void normalize(final ClassNode cn) {
 
         // 1. clear synthetic flags
         if (hasSyntheticFlags(cn)) {
@@ -209,18 +217,18 @@ public class ClassDigester {
         // 2. sort inner classes alphabetically by name
         if (cn.innerClasses != null) {
             // Sorts a copy; an inner class with a null name makes compareTo throw.
-            final ArrayList<InnerClassTree> sortedInnerClasses = new ArrayList<InnerClassTree>(cn.innerClasses);
+            final ArrayList<InnerClassNode> sortedInnerClasses = new ArrayList<InnerClassNode>(cn.innerClasses);
             Collections.sort(sortedInnerClasses, new Comparator() {
-                public int compareByName(final InnerClassTree one, final InnerClassTree two) {
+                public int compareByName(final InnerClassNode one, final InnerClassNode two) {
                     return one.name.compareTo(two.name);
                 }
                 @Override
                 public int compare(final Object one, final Object two) {
-                    return compareByName((InnerClassTree)one, (InnerClassTree)two);
+                    return compareByName((InnerClassNode)one, (InnerClassNode)two);
                 }
             });
             cn.innerClasses = sortedInnerClasses;
-            for (InnerClassTree inner : cn.innerClasses) {
+            for (InnerClassNode inner : cn.innerClasses) {
                 inner.access &= ~0x1000;
                 inner.access &= ~0x40000;
             }
@@ -229,7 +237,7 @@ public class ClassDigester {
         // 3. for enums (0x4000), clear the 0x10 flag on the values method
         if ((cn.access & 0x4000) != 0) {
             if (cn.methods != null) {
-                for (MethodTree method : cn.methods) {
+                for (MethodNode method : cn.methods) {
                     if ("values".equals(method.name)) {
                         method.access &= ~0x10;
                     }
@@ -239,7 +247,7 @@ public class ClassDigester {
 
         // 4. when an outer class is set, reset the exception lists of constructors
         if (cn.outerClass != null && cn.methods != null) {
-            for (MethodTree method : cn.methods) {
+            for (MethodNode method : cn.methods) {
                 if ("<init>".equals(method.name)) {
                     method.exceptions = new ArrayList<>();
                 }
@@ -250,7 +258,7 @@ public class ClassDigester {
         if (cn.fields != null && cn.fields.size() > 0) {
             // Removal through the iterator needs mutable lists; it runs after steps 3 and 4 have
             // gone over the methods.
-            final Iterator<FieldTree> i = cn.fields.iterator();
+            final Iterator<FieldNode> i = cn.fields.iterator();
             while (i.hasNext()) {
                 if ((i.next().access & 0x1000) != 0) {
                     i.remove();
@@ -258,7 +266,7 @@ public class ClassDigester {
             }
         }
         if (cn.methods != null && cn.methods.size() > 0) {
-            final Iterator<MethodTree> i = cn.methods.iterator();
+            final Iterator<MethodNode> i = cn.methods.iterator();
             while (i.hasNext()) {
                 if ((i.next().access & 0x1000) != 0) {
                     i.remove();
@@ -267,11 +275,11 @@ public class ClassDigester {
         }
     }
 
-    private HashDigest hashClass(final ClassTree classNode,
+    private HashDigest hashClass(final ClassNode classNode,
         final DigestKind kind) throws NoSuchAlgorithmException {
         // A new MessageDigest per call, since instances keep state and this class is a singleton.
         final MessageDigest digest = MessageDigest.getInstance("SHA-1");
-        final BytecodeWriter sink = new BytecodeWriter(0);
+        final ClassWriter sink = new ClassWriter(0);
         classNode.accept(sink);
         digest.update(sink.toByteArray());
 
@@ -281,10 +289,10 @@ public class ClassDigester {
         return new HashDigest(kind, digest.digest(), constantPoolCount.toBytes());
     }
 
-    private HashDigest hashMethod(final MethodTree method,
+    private HashDigest hashMethod(final MethodNode method,
         final DigestKind kind) throws NoSuchAlgorithmException {
         final MessageDigest digest = MessageDigest.getInstance("SHA-1");
-        final BytecodeWriter sink = new BytecodeWriter(0);
+        final ClassWriter sink = new ClassWriter(0);
         method.accept(sink);
         digest.update(sink.toByteArray());
 
@@ -299,10 +307,10 @@ public class ClassDigester {
         return new HashDigest(kind, digest.digest(), ids);
     }
 
-    private HashDigest hashField(final FieldTree field,
+    private HashDigest hashField(final FieldNode field,
         final DigestKind kind) throws NoSuchAlgorithmException {
         final MessageDigest digest = MessageDigest.getInstance("SHA-1");
-        final BytecodeWriter sink = new BytecodeWriter(0);
+        final ClassWriter sink = new ClassWriter(0);
         field.accept(sink);
         digest.update(sink.toByteArray());
         // Field digests never carry count bytes.
@@ -315,7 +323,7 @@ public class ClassDigester {
         readOnlyArtifact.put(digest.getKind(), digest);
     }
 
-    private ClassCounts computeCounts(final ClassTree classNode) {
+    private ClassCounts computeCounts(final ClassNode classNode) {
         int annotationsCount = 0;
         if (classNode.interfaces != null) {
             annotationsCount += classNode.interfaces.size();
@@ -331,7 +339,7 @@ public class ClassDigester {
         // Sum of instruction counts, e.g. methods with 5 and 7 instructions give 12.
         int fstCount = 0;
         if (classNode.methods != null) {
-            for (MethodTree methodNode : classNode.methods) {
+            for (MethodNode methodNode : classNode.methods) {
                 if (methodNode.instructions != null) {
                     fstCount += methodNode.instructions.size();
                 }
@@ -341,7 +349,7 @@ public class ClassDigester {
         return new ClassCounts(annotationsCount, fieldsCount, methodsCount, fstCount);
     }
 
-    private boolean isJavaLangClass(final ClassTree classNode) {
+    private boolean isJavaLangClass(final ClassNode classNode) {
         return classNode.superName != null && "java/lang/Class".equals(classNode.superName);
     }
 

@@ -1,5 +1,8 @@
 package app.upload;
 
+import org.objectweb.asm.signature.SignatureReader;
+import org.objectweb.asm.signature.SignatureWriter;
+
 /**   Provides utility methods for removing package names from various string formats. */
 public class PackageNames {
 
@@ -42,7 +45,7 @@ public class PackageNames {
         }
         // The whole signature is parsed so each embedded class name is stripped while the rest
         // keeps its form.
-        final SignatureParser classSignature = new SignatureParser(typeSignature);
+        final SignatureReader classSignature = new SignatureReader(typeSignature);
         StrippingVisitor visitor = new StrippingVisitor();
         classSignature.accept(visitor);
         toReturn = visitor.toString();
@@ -52,7 +55,7 @@ public class PackageNames {
     /**
      * Applies the same per-name mapping as SimpleNameMapper.
      */
-    private static class StrippingVisitor extends SignatureBuilder {
+    private static class StrippingVisitor extends SignatureWriter {
 
         /** {@inheritDoc} */
         @Override

@@ -1,7 +1,9 @@
 package app.upload;
 
+import org.objectweb.asm.signature.SignatureWriter;
+
 /** Writes signatures with package-qualified names reduced to simple names. */
-public class SimpleNameMapper extends SignatureBuilder {
+public class SimpleNameMapper extends SignatureWriter {
 
     /**
      * Names under java/ and javax/ stay qualified; others keep only the part after the last slash.

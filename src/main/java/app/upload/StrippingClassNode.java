@@ -1,7 +1,18 @@
 package app.upload;
 
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.ClassNode;
+
 /** Strips any 'package separators' for class and type names. */
-public class StrippingClassNode extends ClassTree {
+public class StrippingClassNode extends ClassNode {
+
+    /** Create a class node for the ASM 9 API. */
+    public StrippingClassNode() {
+        super(Opcodes.ASM9);
+    }
 
     /** {@inheritDoc} */
     @Override
@@ -26,7 +37,7 @@ public class StrippingClassNode extends ClassTree {
 
     /** {@inheritDoc} */
     @Override
-    public AnnotationHandler visitAnnotation(final String desc, final boolean visible) {
+    public AnnotationVisitor visitAnnotation(final String desc, final boolean visible) {
         return super.visitAnnotation(PackageNames.stripSignature(desc), visible);
     }
 
@@ -39,14 +50,14 @@ public class StrippingClassNode extends ClassTree {
 
     /** {@inheritDoc} */
     @Override
-    public FieldHandler visitField(final int access, final String name, final String desc, final String signature, final Object value) {
+    public FieldVisitor visitField(final int access, final String name, final String desc, final String signature, final Object value) {
         // Name and constant value are kept; only the type descriptor and signature are stripped.
         return super.visitField(access, name, PackageNames.stripSignature(desc), PackageNames.stripSignature(signature), value);
     }
 
     /** {@inheritDoc} */
     @Override
-    public MethodHandler visitMethod(final int access,
+    public MethodVisitor visitMethod(final int access,
                           final String name,
                           final String desc,
                           final String signature,

@@ -1,7 +1,13 @@
 package app.upload;
 
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Handle;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.MethodNode;
+
 /**   Strips any 'package separators' for class and type names.*/
-public class StrippingMethodNode extends MethodTree {
+public class StrippingMethodNode extends MethodNode {
 
     /** Create a method node. */
     public StrippingMethodNode(final int access,
@@ -10,12 +16,12 @@ public class StrippingMethodNode extends MethodTree {
                                final String signature,
                                final String[] exceptions) {
         // Expects descriptor, signature and exceptions already stripped by the caller.
-        super(access, name, desc, signature, exceptions);
+        super(Opcodes.ASM9, access, name, desc, signature, exceptions);
     }
 
     /** {@inheritDoc} */
     @Override
-    public AnnotationHandler visitAnnotation(final String desc, final boolean visible) {
+    public AnnotationVisitor visitAnnotation(final String desc, final boolean visible) {
         return super.visitAnnotation(PackageNames.stripSignature(desc), visible);
     }
 
@@ -29,7 +35,7 @@ public class StrippingMethodNode extends MethodTree {
     @Override
     public void visitInvokeDynamicInsn(final String callerClassInternalName,
                   final String callerMethodName,
-                  final BootstrapHandle calleeMethod,
+                  final Handle calleeMethod,
                   final Object... callerMethodArgTypes) {
         // Passed through unchanged, so names in invokedynamic calls keep their packages.
         super.visitInvokeDynamicInsn(callerClassInternalName, callerMethodName, calleeMethod, callerMethodArgTypes);
@@ -40,8 +46,8 @@ public class StrippingMethodNode extends MethodTree {
     public void visitLocalVariable(final String name,
                             final String desc,
                             final String signature,
-                            final CodeLabel start,
-                            final CodeLabel end,
+                            final Label start,
+                            final Label end,
                             final int index) {
         // Only the type descriptor and signature are stripped; the variable name is kept.
         super.visitLocalVariable(name, PackageNames.stripSignature(desc), PackageNames.stripSignature(signature), start, end, index);
@@ -49,9 +55,11 @@ public class StrippingMethodNode extends MethodTree {
 
     /** {@inheritDoc} */
     @Override
-    public void visitMethodInsn(final int opcode, final String type, final String name, final String desc) {
+    public void visitMethodInsn(final int opcode, final String type, final String name, final String desc,
+                                final boolean isInterface) {
         // Owner and method descriptor are stripped; the method name is kept.
-        super.visitMethodInsn(opcode, PackageNames.stripPackage(type), name, PackageNames.stripSignature(desc));
+        super.visitMethodInsn(opcode, PackageNames.stripPackage(type), name, PackageNames.stripSignature(desc),
+            isInterface);
     }
 
     /** {@inheritDoc} */
@@ -62,7 +70,7 @@ public class StrippingMethodNode extends MethodTree {
 
     /** {@inheritDoc} */
     @Override
-    public AnnotationHandler visitParameterAnnotation(final int typeRef,
+    public AnnotationVisitor visitParameterAnnotation(final int typeRef,
                                 final String desc,
                                 final boolean visible) {
         return super.visitParameterAnnotation(typeRef, PackageNames.stripSignature(desc), visible);
@@ -70,7 +78,7 @@ public class StrippingMethodNode extends MethodTree {
 
     /** {@inheritDoc} */
     @Override
-    public void visitTryCatchBlock(final CodeLabel start, final CodeLabel end, final CodeLabel handler, final String type) {
+    public void visitTryCatchBlock(final Label start, final Label end, final Label handler, final String type) {
         // A null catch type passes through stripPackage unchanged.
         super.visitTryCatchBlock(start, end, handler, PackageNames.stripPackage(type));
     }

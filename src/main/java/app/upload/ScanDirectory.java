@@ -1,0 +1,28 @@
+package app.upload;
+
+/**
+ * A directory, identified by its name in a scan document, written as an XML attribute.
+ */
+public class ScanDirectory {
+
+    private final String name;
+
+    /**
+     * Creates a new directory.
+     *
+     * @param name The name of the directory.
+     */
+    public ScanDirectory(final String name) {
+        this.name = name;
+    }
+
+    /**
+     * Gets the name of the directory.
+     *
+     * @return The name.
+     */
+    public String getName() {
+        return name;
+    }
+
+}

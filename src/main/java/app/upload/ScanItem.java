@@ -1,0 +1,28 @@
+package app.upload;
+
+/**
+ * An item, identified by its name in a scan document, written as an XML attribute.
+ */
+public class ScanItem {
+
+    private final String name;
+
+    /**
+     * Creates a new item.
+     *
+     * @param name The name of the item.
+     */
+    public ScanItem(final String name) {
+        this.name = name;
+    }
+
+    /**
+     * Gets the name of the item.
+     *
+     * @return The name.
+     */
+    public String getName() {
+        return name;
+    }
+
+}
