@@ -36,16 +36,16 @@ public class XmlScanWriterFactory implements ScanWriterFactory {
         return new XmlScanWriter(writer, logger);
     }
 
-    /** Gives a writer of a gzip-compressed file. */
+    /** Gives a writer of a gzip-compressed file, as openFile does. */
     @Override
     public XmlScanWriter createFile(final File file) throws IOException {
-        return new XmlScanWriter(file, logger);
+        return openFile(file);
     }
 
-    /** Gives a writer around the given writer. */
+    /** Gives a writer around the given writer, as wrapWriter does. */
     @Override
     public XmlScanWriter createWriter(final Writer writer) throws IOException {
-        return new XmlScanWriter(writer, logger);
+        return wrapWriter(writer);
     }
 
 }
