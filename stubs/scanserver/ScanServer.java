@@ -115,11 +115,12 @@ public final class ScanServer {
         try {
             lastHeaders = exchange.getRequestHeaders();
             final byte[] body = exchange.getRequestBody().readAllBytes();
-            final String[] path = Arrays.stream(exchange.getRequestURI().getRawPath().split("/"))
-                .filter(s -> !s.isEmpty()).map(s -> URLDecoder.decode(s, StandardCharsets.UTF_8))
+            final String[] raw = Arrays.stream(exchange.getRequestURI().getRawPath().split("/"))
+                .filter(s -> !s.isEmpty()).toArray(String[]::new);
+            final String[] path = Arrays.stream(raw).map(s -> URLDecoder.decode(s, StandardCharsets.UTF_8))
                 .toArray(String[]::new);
             final String query = exchange.getRequestURI().getRawQuery();
-            final Answer answer = route(exchange.getRequestMethod() + " " + String.join("/", path), path, query, body);
+            final Answer answer = route(exchange.getRequestMethod() + " " + String.join("/", raw), path, query, body);
             send(exchange, answer);
         } catch (RuntimeException e) {
             send(exchange, new Answer(500, "text/plain", "Server error: " + e));

@@ -66,7 +66,7 @@ class ScanUploaderTest {
 
     @Test
     void uploadsAScanAndItsLogAndRebasesUrls() throws IOException {
-        final ScanUploadRequest request = new ScanUploadRequest("app 1", scanFile, url);
+        final ScanUploadRequest request = new ScanUploadRequest("team/app 1", scanFile, url);
         request.setLogFile(logFile);
 
         final ScanResponse resp = uploader.uploadScan(request);
@@ -77,7 +77,7 @@ class ScanUploaderTest {
         assertEquals(scanUrl + "/items/b%20c.jar", resp.getArtifacts().get(1).getFile().getUrl());
         assertEquals(scanUrl, resp.getArtifacts().get(0).getLinks().get(0).getUrl());
         assertTrue(resp.getJSON().contains("127.0.0.1"));
-        assertTrue(record(resp.getScanId()).contains("\"application\": \"app 1\""));
+        assertTrue(record(resp.getScanId()).contains("\"application\": \"team/app 1\""));
         assertTrue(record(resp.getScanId()).contains("\"log\": true"));
     }
 
