@@ -16,13 +16,4 @@ public class Scan {
         this.id = id;
     }
 
-    /**
-     * Gets the id of the scan.
-     *
-     * @return The id.
-     */
-    public String getId() {
-        return id;
-    }
-
 }

@@ -16,13 +16,4 @@ public class ScanApplication {
         this.id = id;
     }
 
-    /**
-     * Gets the id of the application.
-     *
-     * @return The id.
-     */
-    public String getId() {
-        return id;
-    }
-
 }

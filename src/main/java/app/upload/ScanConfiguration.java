@@ -16,13 +16,4 @@ public class ScanConfiguration {
         this.name = name;
     }
 
-    /**
-     * Gets the name of the configuration.
-     *
-     * @return The name.
-     */
-    public String getName() {
-        return name;
-    }
-
 }

@@ -16,13 +16,4 @@ public class ScanDirectory {
         this.name = name;
     }
 
-    /**
-     * Gets the name of the directory.
-     *
-     * @return The name.
-     */
-    public String getName() {
-        return name;
-    }
-
 }

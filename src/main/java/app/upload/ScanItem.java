@@ -16,13 +16,4 @@ public class ScanItem {
         this.name = name;
     }
 
-    /**
-     * Gets the name of the item.
-     *
-     * @return The name.
-     */
-    public String getName() {
-        return name;
-    }
-
 }

@@ -16,13 +16,4 @@ public class ScanProject {
         this.name = name;
     }
 
-    /**
-     * Gets the name of the project.
-     *
-     * @return The name.
-     */
-    public String getName() {
-        return name;
-    }
-
 }

@@ -16,13 +16,4 @@ public class ScanRepository {
         this.url = url;
     }
 
-    /**
-     * Gets the url of the repository.
-     *
-     * @return The url.
-     */
-    public String getUrl() {
-        return url;
-    }
-
 }

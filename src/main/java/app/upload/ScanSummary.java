@@ -16,13 +16,4 @@ public class ScanSummary {
         this.itemCount = itemCount;
     }
 
-    /**
-     * Gets the number of items in the scan.
-     *
-     * @return The number of items.
-     */
-    public int getItemCount() {
-        return itemCount;
-    }
-
 }
