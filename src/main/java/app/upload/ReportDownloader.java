@@ -3,6 +3,7 @@ package app.upload;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
+import java.util.Collections;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -15,8 +16,10 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 
@@ -113,7 +116,7 @@ public class ReportDownloader implements DownloadService {
             HttpResponse response = client.execute(host, get, HttpClientFactory.contextFor(host));
             resp.setStatusCode(response.getStatusLine().getStatusCode());
             HttpEntity entity = response.getEntity();
-            if (entity.getContentType() != null) {
+            if ((entity != null) && (entity.getContentType() != null)) {
                 resp.setHeader("Content-Type", entity.getContentType().getValue());
             }
             // Only these caching headers are copied, each from its first occurrence.
@@ -123,9 +126,9 @@ public class ReportDownloader implements DownloadService {
                     resp.setHeader(headerKey, header.getValue());
                 }
             }
-            // The whole body is buffered in memory. The status is stored but not checked, so
-            // callers also receive non-2xx responses.
-            resp.setData(EntityUtils.toByteArray(entity));
+            // The whole body is buffered in memory, and a response without one gives empty data. The
+            // status is stored but not checked, so callers also receive non-2xx responses.
+            resp.setData((entity != null) ? EntityUtils.toByteArray(entity) : new byte[0]);
             return resp;
         } finally {
             client.getConnectionManager().shutdown();
@@ -134,7 +137,8 @@ public class ReportDownloader implements DownloadService {
 
     private HttpClient createClient(HttpClientFactory.ClientSettings settings) {
         HttpClient client = HttpClientFactory.create(settings);
-        client.getParams().setParameter("Accept", "application/json, text/json");
+        client.getParams().setParameter(ClientPNames.DEFAULT_HEADERS,
+            Collections.singleton(new BasicHeader(HttpHeaders.ACCEPT, "application/json, text/json")));
         Object proxy = client.getParams().getParameter(ConnRoutePNames.DEFAULT_PROXY);
         log.debug("Downloading via proxy {}", (proxy != null) ? proxy : "(none)");
         return client;

@@ -5,12 +5,17 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.Principal;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
 public final class RequestUtils {
 
     public static final String FORWARDED_FOR_HEADER = "X-Forwarded-For";
+
+    /** An IPv4 or IPv6 address literal, which InetAddress parses without a DNS look-up. */
+    private static final Pattern ADDRESS_LITERAL =
+        Pattern.compile("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)|[0-9A-Fa-f]*:.*");
 
     private RequestUtils() {
         // hide constructor
@@ -30,10 +35,10 @@ public final class RequestUtils {
 
     public static String getClientAddress(HttpServletRequest request) {
         String client = null;
-        // The first X-Forwarded-For entry that parses as an address wins. Otherwise the direct
-        // peer address is used.
+        // When the direct peer is a trusted proxy, the first X-Forwarded-For entry that parses as an
+        // address wins. Otherwise the direct peer address is used.
         String forwardedFor = request.getHeader(FORWARDED_FOR_HEADER);
-        if ((forwardedFor != null) && (forwardedFor.length() > 0)) {
+        if ((forwardedFor != null) && (forwardedFor.length() > 0) && isTrustedProxy(request.getRemoteAddr())) {
             // Whitespace around the commas is dropped, so entries come out trimmed.
             String[] addrs = forwardedFor.split("\\s*,\\s*");
             client = firstIpAddress(addrs);
@@ -45,9 +50,9 @@ public final class RequestUtils {
         if (addresses != null) {
             for (String addr : addresses) {
                 try {
-                    // Host-name entries are resolved through DNS. If one resolves, it is returned
-                    // as written.
-                    InetAddress ip = InetAddress.getByName(addr);
+                    // Only address literals are parsed, so no entry leads to a DNS look-up; host
+                    // names and empty entries are skipped. An address is returned as written.
+                    InetAddress ip = ADDRESS_LITERAL.matcher(addr).matches() ? InetAddress.getByName(addr) : null;
                     if (ip instanceof Inet4Address || ip instanceof Inet6Address) {
                         return addr;
                     }
@@ -58,6 +63,23 @@ public final class RequestUtils {
         }
         // Null means no entry was usable, and the caller falls back to the remote address.
         return null;
+    }
+
+    /**
+     * Only a peer on this host or the local network is taken as a proxy whose X-Forwarded-For
+     * entries are trusted.
+     */
+    static boolean isTrustedProxy(String remoteAddr) {
+        if ((remoteAddr == null) || (firstIpAddress(remoteAddr) == null)) {
+            return false;
+        }
+        try {
+            InetAddress ip = InetAddress.getByName(remoteAddr);
+            return ip.isLoopbackAddress() || ip.isSiteLocalAddress() || ip.isLinkLocalAddress();
+        } catch (UnknownHostException e) {
+            // not reached: firstIpAddress has parsed it as a literal
+            return false;
+        }
     }
 
 }

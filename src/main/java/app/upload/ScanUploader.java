@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.util.Collections;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -17,9 +18,11 @@ import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 
@@ -342,7 +345,8 @@ public class ScanUploader implements UploadService {
 
     private HttpClient createClient(HttpClientFactory.ClientSettings settings) {
         HttpClient client = HttpClientFactory.create(settings);
-        client.getParams().setParameter("Accept", "application/json, text/json");
+        client.getParams().setParameter(ClientPNames.DEFAULT_HEADERS,
+            Collections.singleton(new BasicHeader(HttpHeaders.ACCEPT, "application/json, text/json")));
         Object proxy = client.getParams().getParameter(ConnRoutePNames.DEFAULT_PROXY);
         log.debug("Uploading via proxy {}", (proxy != null) ? proxy : "(none)");
         return client;

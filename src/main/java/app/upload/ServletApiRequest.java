@@ -62,10 +62,11 @@ public abstract class ServletApiRequest<THIS extends ServletApiRequest<THIS>>
         if (request != null) {
             for (final Enumeration<String> e = request.getHeaderNames(); e != null && e.hasMoreElements();) {
                 final String headerName = e.nextElement();
-                // Content headers are skipped because readBody sets them on the entity; every
-                // other incoming header, Connection included, replaces what execute set.
+                // Content and transfer headers are skipped because readBody sets them on the entity;
+                // every other incoming header, Connection included, replaces what execute set.
                 if (!("Content-Encoding".equalsIgnoreCase(headerName) ||
                       "Content-Length".equalsIgnoreCase(headerName) ||
+                      "Transfer-Encoding".equalsIgnoreCase(headerName) ||
                       "Content-Type".equalsIgnoreCase(headerName))) {
                     req.setHeader(headerName, request.getHeader(headerName));
                 }

@@ -4,6 +4,7 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.MethodNode;
 
 /**   Strips any 'package separators' for class and type names.*/
@@ -37,8 +38,25 @@ public class StrippingMethodNode extends MethodNode {
                   final String callerMethodName,
                   final Handle calleeMethod,
                   final Object... callerMethodArgTypes) {
-        // Passed through unchanged, so names in invokedynamic calls keep their packages.
-        super.visitInvokeDynamicInsn(callerClassInternalName, callerMethodName, calleeMethod, callerMethodArgTypes);
+        // The descriptor, the bootstrap method and its handle and type arguments are stripped like
+        // every other reference.
+        final Object[] strippedArgs = new Object[callerMethodArgTypes.length];
+        for (int i = 0; i < strippedArgs.length; i++) {
+            strippedArgs[i] = stripConstant(callerMethodArgTypes[i]);
+        }
+        super.visitInvokeDynamicInsn(callerClassInternalName, PackageNames.stripSignature(callerMethodName),
+            (Handle)stripConstant(calleeMethod), strippedArgs);
+    }
+
+    /** Strips a handle or a type; any other constant comes back unchanged. */
+    private static Object stripConstant(final Object constant) {
+        if (constant instanceof Handle) {
+            final Handle handle = (Handle)constant;
+            return new Handle(handle.getTag(), PackageNames.stripPackage(handle.getOwner()), handle.getName(),
+                PackageNames.stripSignature(handle.getDesc()), handle.isInterface());
+        }
+        return (constant instanceof Type) ? Type.getType(PackageNames.stripSignature(((Type)constant).getDescriptor()))
+            : constant;
     }
 
     /** {@inheritDoc} */

@@ -37,6 +37,7 @@ class ClassDigesterTest {
             + "    private int count;\n"
             + "    public int next() { return bump() + count; }\n"
             + "    private int bump() { return ++count; }\n"
+            + "    public Runnable task() { return () -> bump(); }\n"
             + "}\n");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.toString()));
         return Files.readAllBytes(source.resolveSibling("Sample.class"));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
+
+import com.sun.net.httpserver.HttpServer;
 
 import scanserver.ScanServer;
 
@@ -81,6 +84,21 @@ class ReportDownloaderTest {
         assertEquals("private, max-age=60", resp.getHeader("Cache-Control"));
         assertTrue(resp.getHeader("Last-Modified").endsWith(" GMT"));
         assertTrue(new String(resp.getData(), StandardCharsets.UTF_8).contains("\"items\": [\"a.jar\"]"));
+
+        final HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            final DataResponse none = downloader.fetchResource(
+                new DataRequest("scans/" + scanId, "http://127.0.0.1:" + empty.getAddress().getPort() + "/"));
+            assertEquals(204, none.getStatusCode());
+            assertEquals(0, none.getData().length);
+        } finally {
+            empty.stop(0);
+        }
     }
 
 }

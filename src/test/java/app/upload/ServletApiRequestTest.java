@@ -98,7 +98,12 @@ class ServletApiRequestTest {
             assertTrue(EntityUtils.toString(posted.getResponse().getEntity()).contains("\"emailInvalid\": false"));
             received = server.getLastHeaders();
             assertEquals(List.of("application/json"), received.get("Content-Type"));
-            assertEquals("198.51.100.4,198.51.100.4", received.getFirst("X-Forwarded-For"));
+            assertEquals("198.51.100.4,192.0.2.1", received.getFirst("X-Forwarded-For"));
+
+            final HttpServletRequest chunked = request("PUT", Map.of("Transfer-Encoding", "chunked"), "log");
+            when(chunked.getContentLength()).thenReturn(-1);
+            assertEquals(200, new Forwarder(config).withServletRequest(chunked)
+                .dispatch("rest/ac/scandata/log/" + scanId, null).getResponse().getStatusLine().getStatusCode());
 
             assertThrows(IllegalArgumentException.class, () -> new Forwarder(config)
                 .withServletRequest(request("PATCH", Map.of(), "")).dispatch("scans/" + scanId, null));
@@ -114,10 +119,13 @@ class ServletApiRequestTest {
         assertEquals("192.0.2.1", RequestUtils.getClientAddress(anonymous));
 
         final HttpServletRequest forwarded = request("GET",
-            Map.of(RequestUtils.FORWARDED_FOR_HEADER, "unknown.invalid , 198.51.100.4, 203.0.113.9"), "");
+            Map.of(RequestUtils.FORWARDED_FOR_HEADER, "localhost , , 198.51.100.4, 203.0.113.9"), "");
         final Principal principal = () -> "alice";
         when(forwarded.getUserPrincipal()).thenReturn(principal);
         assertEquals("alice", RequestUtils.getUserName(forwarded));
+        // The header counts only from a proxy on this host or the local network.
+        assertEquals("192.0.2.1", RequestUtils.getClientAddress(forwarded));
+        when(forwarded.getRemoteAddr()).thenReturn("127.0.0.1");
         assertEquals("198.51.100.4", RequestUtils.getClientAddress(forwarded));
     }
 
