@@ -70,14 +70,11 @@ public final class RequestUtils {
      * entries are trusted.
      */
     static boolean isTrustedProxy(String remoteAddr) {
-        if ((remoteAddr == null) || (firstIpAddress(remoteAddr) == null)) {
-            return false;
-        }
         try {
-            InetAddress ip = InetAddress.getByName(remoteAddr);
-            return ip.isLoopbackAddress() || ip.isSiteLocalAddress() || ip.isLinkLocalAddress();
+            InetAddress ip = ((remoteAddr != null) && ADDRESS_LITERAL.matcher(remoteAddr).matches())
+                ? InetAddress.getByName(remoteAddr) : null;
+            return (ip != null) && (ip.isLoopbackAddress() || ip.isSiteLocalAddress() || ip.isLinkLocalAddress());
         } catch (UnknownHostException e) {
-            // not reached: firstIpAddress has parsed it as a literal
             return false;
         }
     }
