@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -18,6 +19,7 @@ import javax.inject.Singleton;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.InnerClassNode;
@@ -50,7 +52,7 @@ public class ClassDigester {
 
         ClassReader dtda = new ClassReader(bytes, offset, length);
         ClassNode cn = new ClassNode();
-        dtda.accept(cn, 262150);
+        dtda.accept(cn, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
         // Normalizing before any hash keeps class-file version, synthetic flags and inner-class
         // order out of every digest.
         normalize(cn);
@@ -92,7 +94,7 @@ public class ClassDigester {
         // repeat for stripped kinds
         ClassReader nopkg = new ClassReader(bytes, offset, length);
         StrippingClassNode nopkgNode = new StrippingClassNode();
-        nopkg.accept(nopkgNode, 262150);
+        nopkg.accept(nopkgNode, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
         normalize(nopkgNode);
         final boolean noMethodCodeStripping = !hasCode(nopkgNode);
         if (digests.containsKey(DigestKind.NOPKG_BYTECODE)) {
@@ -179,13 +181,13 @@ public class ClassDigester {
     }
 
     private void keepNonBridgeMethods(final ClassNode cn) {
-        // drop bridge methods (0x40) and reset the bodies of the remaining ones
+        // drop bridge methods and reset the bodies of the remaining ones
         if (cn.methods != null) {
             // Bodies are replaced with fresh empty lists rather than cleared, so nothing else
             // sharing the old lists sees a change.
             List<MethodNode> nonBridges = new ArrayList<MethodNode>();
             for (MethodNode method : cn.methods) {
-                if ((method.access & 0x40) == 0) {
+                if ((method.access & Opcodes.ACC_BRIDGE) == 0) {
                     method.instructions = new InsnList();
                     method.tryCatchBlocks = new ArrayList<>();
                     method.localVariables = new ArrayList<>();
@@ -197,14 +199,14 @@ public class ClassDigester {
     }
 
     private boolean hasSyntheticFlags(final ClassNode cn) {
-        return (cn.access & 0x1000) != 0 || (cn.access & 0x40000) != 0;
+        return (cn.access & Opcodes.ACC_SYNTHETIC) != 0 || (cn.access & 0x40000) != 0;
     }
 
     private void normalize(final ClassNode cn) {
 
         // 1. clear synthetic flags
         if (hasSyntheticFlags(cn)) {
-            cn.access &= ~0x1000;
+            cn.access &= ~Opcodes.ACC_SYNTHETIC;
             cn.access &= ~0x40000;
             // Clearing outerClass here also turns off step 4 for such classes, so the steps must
             // keep this order.
@@ -218,28 +220,25 @@ public class ClassDigester {
         if (cn.innerClasses != null) {
             // Sorts a copy; an inner class with a null name makes compareTo throw.
             final ArrayList<InnerClassNode> sortedInnerClasses = new ArrayList<InnerClassNode>(cn.innerClasses);
-            Collections.sort(sortedInnerClasses, new Comparator() {
-                public int compareByName(final InnerClassNode one, final InnerClassNode two) {
-                    return one.name.compareTo(two.name);
-                }
+            Collections.sort(sortedInnerClasses, new Comparator<InnerClassNode>() {
                 @Override
-                public int compare(final Object one, final Object two) {
-                    return compareByName((InnerClassNode)one, (InnerClassNode)two);
+                public int compare(final InnerClassNode one, final InnerClassNode two) {
+                    return one.name.compareTo(two.name);
                 }
             });
             cn.innerClasses = sortedInnerClasses;
             for (InnerClassNode inner : cn.innerClasses) {
-                inner.access &= ~0x1000;
+                inner.access &= ~Opcodes.ACC_SYNTHETIC;
                 inner.access &= ~0x40000;
             }
         }
 
-        // 3. for enums (0x4000), clear the 0x10 flag on the values method
-        if ((cn.access & 0x4000) != 0) {
+        // 3. for enums, clear the final flag on the values method
+        if ((cn.access & Opcodes.ACC_ENUM) != 0) {
             if (cn.methods != null) {
                 for (MethodNode method : cn.methods) {
                     if ("values".equals(method.name)) {
-                        method.access &= ~0x10;
+                        method.access &= ~Opcodes.ACC_FINAL;
                     }
                 }
             }
@@ -260,7 +259,7 @@ public class ClassDigester {
             // gone over the methods.
             final Iterator<FieldNode> i = cn.fields.iterator();
             while (i.hasNext()) {
-                if ((i.next().access & 0x1000) != 0) {
+                if ((i.next().access & Opcodes.ACC_SYNTHETIC) != 0) {
                     i.remove();
                 }
             }
@@ -268,7 +267,7 @@ public class ClassDigester {
         if (cn.methods != null && cn.methods.size() > 0) {
             final Iterator<MethodNode> i = cn.methods.iterator();
             while (i.hasNext()) {
-                if ((i.next().access & 0x1000) != 0) {
+                if ((i.next().access & Opcodes.ACC_SYNTHETIC) != 0) {
                     i.remove();
                 }
             }
@@ -359,7 +358,7 @@ public class ClassDigester {
 
     /** The default digest kinds. */
     public static final Set<DigestKind> DEFAULT_KINDS =
-        Collections.unmodifiableSet(java.util.EnumSet.of(
+        Collections.unmodifiableSet(EnumSet.of(
             DigestKind.BYTECODE, DigestKind.SIGNATURE,DigestKind.NOPKG_BYTECODE,DigestKind.NOPKG_SIGNATURE,DigestKind.TYPE,DigestKind.FIELD,DigestKind.METHOD,DigestKind.METHOD_SIGNATURE,DigestKind.NOPKG_TYPE,DigestKind.NOPKG_FIELD,DigestKind.NOPKG_METHOD,DigestKind.NOPKG_METHOD_SIGNATURE));
 
     private static final int BUFFER_SIZE = 0x40000;
