@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
  */
 public final class ClassCounts {
 
-    private final int annotations;
+    private final int supertypes;
 
     private final int fields;
 
@@ -18,8 +18,8 @@ public final class ClassCounts {
     /**
      * Creates new class counts.
      */
-    public ClassCounts(final int annotations, final int fields, final int methods, final int instructions) {
-        this.annotations = annotations;
+    public ClassCounts(final int supertypes, final int fields, final int methods, final int instructions) {
+        this.supertypes = supertypes;
         this.fields = fields;
         this.methods = methods;
         this.instructions = instructions;
@@ -31,7 +31,7 @@ public final class ClassCounts {
      * @return 16 bytes.
      */
     public byte[] toBytes() {
-        return ByteBuffer.allocate(16).putInt(annotations).putInt(fields).putInt(methods).putInt(instructions)
+        return ByteBuffer.allocate(16).putInt(supertypes).putInt(fields).putInt(methods).putInt(instructions)
             .array();
     }
 

@@ -50,9 +50,9 @@ public class ClassDigester {
         final Map<DigestKind, Set<HashDigest>> intermediateMemberDigests =
             new EnumMap<DigestKind, Set<HashDigest>>(DigestKind.class);
 
-        ClassReader dtda = new ClassReader(bytes, offset, length);
+        ClassReader reader = new ClassReader(bytes, offset, length);
         ClassNode cn = new ClassNode();
-        dtda.accept(cn, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        reader.accept(cn, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
         // Normalizing before any hash keeps class-file version, synthetic flags and inner-class
         // order out of every digest.
         normalize(cn);
@@ -92,9 +92,9 @@ public class ClassDigester {
             store(digests, hashClass(cn, DigestKind.TYPE));
         }
         // repeat for stripped kinds
-        ClassReader nopkg = new ClassReader(bytes, offset, length);
+        ClassReader nopkgReader = new ClassReader(bytes, offset, length);
         StrippingClassNode nopkgNode = new StrippingClassNode();
-        nopkg.accept(nopkgNode, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        nopkgReader.accept(nopkgNode, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
         normalize(nopkgNode);
         final boolean noMethodCodeStripping = !hasCode(nopkgNode);
         if (digests.containsKey(DigestKind.NOPKG_BYTECODE)) {
@@ -135,15 +135,15 @@ public class ClassDigester {
         cn.fields = Collections.emptyList();
     }
 
-    private void addFieldHashes(final Map<DigestKind, Set<HashDigest>> set,
+    private void addFieldHashes(final Map<DigestKind, Set<HashDigest>> memberHashes,
         final List<FieldNode> fields, final DigestKind kind) throws NoSuchAlgorithmException {
         // A null list creates no set for the kind, so no MemberDigests is stored for it.
         if (fields != null) {
-            Set<HashDigest> fieldHashes = set.get(kind);
+            Set<HashDigest> fieldHashes = memberHashes.get(kind);
             if (fieldHashes == null) {
                 // LinkedHashSet keeps the order in which the members were visited.
                 fieldHashes = new LinkedHashSet<HashDigest>();
-                set.put(kind, fieldHashes);
+                memberHashes.put(kind, fieldHashes);
             }
             for (final FieldNode field : fields) {
                 fieldHashes.add(hashField(field, kind));
@@ -151,13 +151,13 @@ public class ClassDigester {
         }
     }
 
-    private void addMethodHashes(final Map<DigestKind, Set<HashDigest>> set,
+    private void addMethodHashes(final Map<DigestKind, Set<HashDigest>> memberHashes,
         final List<MethodNode> methods, final DigestKind kind) throws NoSuchAlgorithmException {
         if (methods != null) {
-            Set<HashDigest> methodHashes = set.get(kind);
+            Set<HashDigest> methodHashes = memberHashes.get(kind);
             if (methodHashes == null) {
                 methodHashes = new LinkedHashSet<HashDigest>();
-                set.put(kind, methodHashes);
+                memberHashes.put(kind, methodHashes);
             }
             for (final MethodNode method : methods) {
                 methodHashes.add(hashMethod(method, kind));
@@ -284,8 +284,8 @@ public class ClassDigester {
 
         // Counts come from the node as it is now, so after clearMembers fields and methods count
         // as 0.
-        ClassCounts constantPoolCount = computeCounts(classNode);
-        return new HashDigest(kind, digest.digest(), constantPoolCount.toBytes());
+        ClassCounts counts = computeCounts(classNode);
+        return new HashDigest(kind, digest.digest(), counts.toBytes());
     }
 
     private HashDigest hashMethod(final MethodNode method,
@@ -295,15 +295,15 @@ public class ClassDigester {
         method.accept(sink);
         digest.update(sink.toByteArray());
 
-        byte[] ids = null;
-        // ids stays null for a method without instructions, which covers every method once bodies
-        // are reset.
+        byte[] counts = null;
+        // counts stays null for a method without instructions, which covers every method once
+        // bodies are reset.
         if (method.instructions.size() > 0) {
-            final InstructionCounts complexityPoolCount = new InstructionCounts(method.instructions.size());
-            ids = complexityPoolCount.toBytes();
+            final InstructionCounts instructionCounts = new InstructionCounts(method.instructions.size());
+            counts = instructionCounts.toBytes();
         }
 
-        return new HashDigest(kind, digest.digest(), ids);
+        return new HashDigest(kind, digest.digest(), counts);
     }
 
     private HashDigest hashField(final FieldNode field,
@@ -316,36 +316,36 @@ public class ClassDigester {
         return new HashDigest(kind, digest.digest(), null);
     }
 
-    private void store(final Map<DigestKind, Digest> readOnlyArtifact,
+    private void store(final Map<DigestKind, Digest> digests,
         final Digest digest) {
         // A later digest of the same kind replaces an earlier one.
-        readOnlyArtifact.put(digest.getKind(), digest);
+        digests.put(digest.getKind(), digest);
     }
 
     private ClassCounts computeCounts(final ClassNode classNode) {
-        int annotationsCount = 0;
+        int supertypesCount = 0;
         if (classNode.interfaces != null) {
-            annotationsCount += classNode.interfaces.size();
+            supertypesCount += classNode.interfaces.size();
         }
         // Example: two interfaces and superclass java/lang/Class give 3.
         if (isJavaLangClass(classNode)) {
-            annotationsCount += 1;
+            supertypesCount += 1;
         }
 
         int fieldsCount = sizeOf(classNode.fields);
         int methodsCount = sizeOf(classNode.methods);
 
         // Sum of instruction counts, e.g. methods with 5 and 7 instructions give 12.
-        int fstCount = 0;
+        int instructionsCount = 0;
         if (classNode.methods != null) {
             for (MethodNode methodNode : classNode.methods) {
                 if (methodNode.instructions != null) {
-                    fstCount += methodNode.instructions.size();
+                    instructionsCount += methodNode.instructions.size();
                 }
             }
         }
 
-        return new ClassCounts(annotationsCount, fieldsCount, methodsCount, fstCount);
+        return new ClassCounts(supertypesCount, fieldsCount, methodsCount, instructionsCount);
     }
 
     private boolean isJavaLangClass(final ClassNode classNode) {
