@@ -34,18 +34,18 @@ public class StrippingMethodNode extends MethodNode {
 
     /** {@inheritDoc} */
     @Override
-    public void visitInvokeDynamicInsn(final String callerClassInternalName,
-                  final String callerMethodName,
-                  final Handle calleeMethod,
-                  final Object... callerMethodArgTypes) {
+    public void visitInvokeDynamicInsn(final String name,
+                  final String desc,
+                  final Handle bootstrapMethod,
+                  final Object... bootstrapArgs) {
         // The descriptor, the bootstrap method and its handle and type arguments are stripped like
         // every other reference.
-        final Object[] strippedArgs = new Object[callerMethodArgTypes.length];
+        final Object[] strippedArgs = new Object[bootstrapArgs.length];
         for (int i = 0; i < strippedArgs.length; i++) {
-            strippedArgs[i] = stripConstant(callerMethodArgTypes[i]);
+            strippedArgs[i] = stripConstant(bootstrapArgs[i]);
         }
-        super.visitInvokeDynamicInsn(callerClassInternalName, PackageNames.stripSignature(callerMethodName),
-            (Handle)stripConstant(calleeMethod), strippedArgs);
+        super.visitInvokeDynamicInsn(name, PackageNames.stripSignature(desc),
+            (Handle)stripConstant(bootstrapMethod), strippedArgs);
     }
 
     /** Strips a handle or a type; any other constant comes back unchanged. */
@@ -88,10 +88,10 @@ public class StrippingMethodNode extends MethodNode {
 
     /** {@inheritDoc} */
     @Override
-    public AnnotationVisitor visitParameterAnnotation(final int typeRef,
+    public AnnotationVisitor visitParameterAnnotation(final int parameter,
                                 final String desc,
                                 final boolean visible) {
-        return super.visitParameterAnnotation(typeRef, PackageNames.stripSignature(desc), visible);
+        return super.visitParameterAnnotation(parameter, PackageNames.stripSignature(desc), visible);
     }
 
     /** {@inheritDoc} */
