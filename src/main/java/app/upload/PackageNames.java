@@ -39,17 +39,15 @@ public class PackageNames {
 
     /**   Removes any package name from the specified typeSignature.*/
     public static String stripSignature(final String typeSignature) {
-        String toReturn = typeSignature;
         if (typeSignature == null || "".equals(typeSignature.trim())) {
-            return toReturn;
+            return typeSignature;
         }
         // The whole signature is parsed so each embedded class name is stripped while the rest
         // keeps its form.
-        final SignatureReader classSignature = new SignatureReader(typeSignature);
+        final SignatureReader reader = new SignatureReader(typeSignature);
         StrippingVisitor visitor = new StrippingVisitor();
-        classSignature.accept(visitor);
-        toReturn = visitor.toString();
-        return toReturn;
+        reader.accept(visitor);
+        return visitor.toString();
     }
 
     /**
