@@ -98,20 +98,20 @@ public class ReportDownloader implements DownloadService {
     }
 
     @Override
-    public DataResponse fetchResource(DataRequest dc) throws IOException {
-        if (dc == null) {
+    public DataResponse fetchResource(DataRequest request) throws IOException {
+        if (request == null) {
             throw new IllegalArgumentException("data request missing");
-        } else if ((dc.getServerUrl() == null) || dc.getServerUrl().isEmpty()) {
+        } else if ((request.getServerUrl() == null) || request.getServerUrl().isEmpty()) {
             throw new IllegalArgumentException("server URL missing");
-        } else if ((dc.getRestPath() == null) || dc.getRestPath().isEmpty()) {
+        } else if ((request.getRestPath() == null) || request.getRestPath().isEmpty()) {
             throw new IllegalArgumentException("REST URL missing");
         }
 
-        String url = UrlUtils.appendPath(dc.getServerUrl(), dc.getRestPath());
-        HttpClient client = createClient(dc);
+        String url = UrlUtils.appendPath(request.getServerUrl(), request.getRestPath());
+        HttpClient client = createClient(request);
         try {
             DataResponse resp = new DataResponse();
-            HttpHost host = URIUtils.extractHost(URI.create(dc.getServerUrl()));
+            HttpHost host = URIUtils.extractHost(URI.create(request.getServerUrl()));
             HttpGet get = createGet(url);
             HttpResponse response = client.execute(host, get, HttpClientFactory.contextFor(host));
             resp.setStatusCode(response.getStatusLine().getStatusCode());

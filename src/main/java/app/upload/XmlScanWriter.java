@@ -87,7 +87,7 @@ public class XmlScanWriter implements Closeable {
      * Cuts before the last `</` so the element stays open with its children. Example: `<dir
      * n="a"><f/></dir>` gives `<dir n="a"><f/>`, and `<dir n="a"/>` gives `<dir n="a">`.
      */
-    private String extractCloseTag(final String xml) {
+    private String stripCloseTag(final String xml) {
         final int closeTagIndex = xml.lastIndexOf("</");
         if (closeTagIndex > -1) {
             return xml.substring(0, closeTagIndex) + "\n";
@@ -151,7 +151,7 @@ public class XmlScanWriter implements Closeable {
     public void openDirectory(final ScanDirectory dir, final File logicalDir) throws IOException {
         logger.debug("Opening directory " + logicalDir);
         final String xml = xstream.toXML(dir);
-        final String truncatedXml = extractCloseTag(xml);
+        final String truncatedXml = stripCloseTag(xml);
         if (truncatedXml != null && !truncatedXml.isEmpty()) {
             // Indents at the parent depth before pushing, so it lines up with the closing tag
             // written after the pop.
@@ -196,7 +196,7 @@ public class XmlScanWriter implements Closeable {
     public void openProject(final ScanProject project, final File logicalDir) throws IOException {
         logger.debug("Opening project " + logicalDir);
         final String xml = xstream.toXML(project);
-        final String truncatedXml = extractCloseTag(xml);
+        final String truncatedXml = stripCloseTag(xml);
         if (truncatedXml != null && !truncatedXml.isEmpty()) {
             indent();
             writer.write(truncatedXml);
