@@ -284,8 +284,7 @@ public class ClassDigester {
 
         // Counts come from the node as it is now, so after clearMembers fields and methods count
         // as 0.
-        ClassCounts counts = computeCounts(classNode);
-        return new HashDigest(kind, digest.digest(), counts.toBytes());
+        return new HashDigest(kind, digest.digest(), computeCounts(classNode).toBytes());
     }
 
     private HashDigest hashMethod(final MethodNode method,
@@ -299,8 +298,7 @@ public class ClassDigester {
         // counts stays null for a method without instructions, which covers every method once
         // bodies are reset.
         if (method.instructions.size() > 0) {
-            final InstructionCounts instructionCounts = new InstructionCounts(method.instructions.size());
-            counts = instructionCounts.toBytes();
+            counts = new InstructionCounts(method.instructions.size()).toBytes();
         }
 
         return new HashDigest(kind, digest.digest(), counts);
